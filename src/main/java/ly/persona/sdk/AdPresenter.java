@@ -1,0 +1,173 @@
+package ly.persona.sdk;
+
+import android.Manifest;
+import android.os.Handler;
+import android.os.Looper;
+import android.support.annotation.RequiresPermission;
+import android.support.annotation.VisibleForTesting;
+import android.text.TextUtils;
+
+import ly.persona.sdk.listener.AdListener;
+import ly.persona.sdk.model.PersonaError;
+import ly.persona.sdk.model.UrlMap;
+import ly.persona.sdk.task.TaskRunner;
+
+/**
+ * Forwards ad lifecycle events to the listener and to the server; each server call runs on a
+ * TaskRunner thread.
+ */
+abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
+
+  /**
+   * Subclasses override this to deliver the reward; the base version does nothing.
+   */
+  protected void justRewardUser() {
+  }
+
+  String getImpressionId() {
+    return null;
+  };
+
+  void reportImpressionStarted(String impressionId) {
+    // Events are ignored unless the ad is ready, so nothing is reported for an ad that was never
+    // loaded.
+    if (isReady()) {
+      logTest("Advertise is showing");
+      L adListener = getListener();
+      if (adListener != null) adListener.onAdShowed();
+      postOnStart(impressionId);
+    }
+  }
+
+  void reportAdClicked(String impressionId) {
+    reportAdClicked(null, impressionId);
+  }
+
+  void reportAdClicked(String campaignId, String impressionId) {
+    if (isReady()) {
+      logTest("User has clicked on the link");
+      // Listener callbacks are posted to the main looper so apps can touch UI from them.
+      Handler handler = new Handler(Looper.getMainLooper());
+      handler.post(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            L adListener = getListener();
+            if (adListener != null) adListener.onAdClicked();
+          } catch (Throwable e) {
+            e.printStackTrace();
+          }
+        }
+      });
+      postOnClick(campaignId, impressionId);
+    }
+  }
+
+  void reportImpressionFinished(String impressionId) {
+    if (isReady()) {
+      logTest("Advertise is finished");
+      postOnFinish(impressionId);
+    }
+  }
+
+  private void rewardUserOnMainThread() {
+    Handler handler = new Handler(Looper.getMainLooper());
+    handler.post(new Runnable() {
+      @Override
+      public void run() {
+        try {
+          L adListener = getListener();
+          // The listener only gates the reward; justRewardUser is what runs, not a listener
+          // method.
+          if (adListener != null) AdPresenter.this.justRewardUser();
+        } catch (Throwable e) {
+          e.printStackTrace();
+        }
+      }
+    });
+    // Runs on the calling worker thread straight away, before the posted reward runs on the main
+    // thread.
+    onActivityRewarded();
+  }
+
+  @RequiresPermission(Manifest.permission.INTERNET)
+  @VisibleForTesting
+  protected void postOnStart(final String impressionId) {
+    TaskRunner.execute(new TaskRunner.Task("IMPRESSIONS_STARTED", 0, "") {
+      @Override
+      public void run() {
+        try {
+          if (RestClient.isNetworkConnected(Personaly.getContext()) && !TextUtils.isEmpty(impressionId)) {
+            AdService.getInstance().restClient.postImpressionStarted(impressionId);
+            // Runs only when the start post was attempted; offline or with an empty id it is
+            // skipped.
+            postOnStartPerformed();
+          }
+        } catch (Throwable e) {
+          onFailed(PersonaError.create(2, e));
+        }
+      }
+    });
+  }
+
+  @RequiresPermission(Manifest.permission.INTERNET)
+  @VisibleForTesting
+  protected void postOnClick(final String campaignId, final String impressionId) {
+    TaskRunner.execute(new TaskRunner.Task("IMPRESSIONS_CLICK", 0, "") {
+      @Override
+      public void run() {
+        try {
+          if (RestClient.isNetworkConnected(Personaly.getContext()) && !TextUtils.isEmpty(impressionId)) {
+            UrlMap<String, Object> urlMap = getUrlParameters();
+            if (TextUtils.isEmpty(campaignId)) {
+              AdService.getInstance().restClient.postImpressionClick(impressionId, urlMap); }
+            else {
+              AdService.getInstance().restClient.postImpressionClick(campaignId, impressionId, urlMap); }
+          }
+        } catch (Throwable e) {
+          onFailed(PersonaError.create(2, e));
+        }
+        // Runs even when offline or when the post failed, unlike postOnStartPerformed.
+        onActivityClicked();
+      }
+    });
+  }
+
+  @RequiresPermission(Manifest.permission.INTERNET)
+  @VisibleForTesting
+  protected void postOnFinish(final String impressionId) {
+    TaskRunner.execute(new TaskRunner.Task("CAN_REWARD", 0, "") {
+      @Override
+      public void run() {
+        try {
+          if (RestClient.isNetworkConnected(Personaly.getContext()) && !TextUtils.isEmpty(impressionId)) {
+            // The finish post must come before the canReward check so the server can decide on the
+            // reward from the completed impression.
+            AdService.getInstance().restClient.postImpressionFinished(impressionId);
+            // The reward check uses the ad id as the placement.
+            boolean canReward = AdService.getInstance().restClient.canReward(getAdId());
+            if(canReward)
+              AdPresenter.this.rewardUserOnMainThread();
+          }
+        } catch (Throwable e) {
+          onFailed(PersonaError.create(2, e));
+        }
+      }
+    });
+  }
+
+  void postOnStartPerformed() {
+  }
+
+  void onActivityStarted() {
+  }
+
+  void onActivityClicked() {
+  }
+
+  void onActivityRewarded() {
+  }
+
+  void onActivityFinished() {
+  }
+}
