@@ -1,11 +1,16 @@
 package ly.persona.sdk;
 
 import android.Manifest;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.annotation.RequiresPermission;
 import android.support.annotation.VisibleForTesting;
 import android.text.TextUtils;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import ly.persona.sdk.listener.AdListener;
 import ly.persona.sdk.model.PersonaError;
@@ -17,6 +22,74 @@ import ly.persona.sdk.task.TaskRunner;
  * TaskRunner thread.
  */
 abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
+
+  /**
+   * One ad per type and placement, so every call for a placement reaches the same instance.
+   */
+  private static final Map<String, AdPresenter<?, ?>> ADS = new HashMap<>();
+
+  static synchronized <A extends AdPresenter<A, ?>> A get(Class<A> type, String adId) {
+    AdPresenter<?, ?> ad = ADS.get(type.getName() + "/" + adId);
+    if (ad == null) {
+      try {
+        ad = type.getDeclaredConstructor().newInstance().setAd(adId);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      ADS.put(type.getName() + "/" + adId, ad);
+    }
+    return type.cast(ad);
+  }
+
+  static synchronized AdPresenter<?, ?> find(String typeName, String adId) {
+    return ADS.get(typeName + "/" + adId);
+  }
+
+  static void runOnMainThread(Runnable runnable) {
+    new Handler(Looper.getMainLooper()).post(runnable);
+  }
+
+  /**
+   * Opens a link outside the SDK, in a task of its own.
+   */
+  static void openUrl(String url) {
+    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    Personaly.getContext().startActivity(intent);
+  }
+
+  /**
+   * Shows this ad full screen in AdActivity.
+   */
+  void startAdActivity() {
+    final Intent intent = new Intent(Personaly.getContext(), AdActivity.class);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.putExtra(AdActivity.EXTRA_AD_TYPE, getClass().getName());
+    intent.putExtra(AdActivity.EXTRA_AD_ID, getAdId());
+    runOnMainThread(new Runnable() {
+      @Override
+      public void run() {
+        Personaly.getContext().startActivity(intent);
+      }
+    });
+  }
+
+  void notifyLoaded() {
+    runOnMainThread(new Runnable() {
+      @Override
+      public void run() {
+        L adListener = getListener();
+        if (adListener != null) adListener.onAdLoaded();
+      }
+    });
+  }
+
+  /**
+   * The address of the page to show, for ads that show a page rather than HTML.
+   */
+  String getPageUrl() {
+    return null;
+  }
 
   /**
    * Subclasses override this to deliver the reward; the base version does nothing.

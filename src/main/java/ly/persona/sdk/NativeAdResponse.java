@@ -74,10 +74,10 @@ final class NativeAdResponse extends Response{
             jObject.put("impressionId", ad.impressionId);
             jObject.put("trackingUrl", ad.trackingUrl);
             jObject.put("cta", ad.cta);
-            // Assumes every ad has info and a privacy policy; an ad parsed without either makes
-            // this throw, and the Throwable reaches the caller.
+            // Assumes every ad has info, which isValid checks; the privacy policy is optional and
+            // left out when missing.
             jObject.put("info", ad.info.toJson());
-            jObject.put("privacyPolicy", ad.privacyPolicy.toJson());
+            jObject.put("privacyPolicy", ad.privacyPolicy != null ? ad.privacyPolicy.toJson() : null);
 
             JSONArray assets = new JSONArray();
             if (ad.imageAsset != null) {
@@ -201,9 +201,8 @@ final class NativeAdResponse extends Response{
                     res.landingPage = jObject.optString("landingPage");
                     // Going through BigDecimal.valueOf turns the double into a float from its
                     // decimal text, so 4.7 stays 4.7 and does not pick up binary rounding digits.
-                    // A missing rating gives NaN, which BigDecimal rejects; the exception is
-                    // caught and logged, and the partly filled AdInfo is still returned.
-                    res.rating = BigDecimal.valueOf(jObject.optDouble("rating")).floatValue();
+                    // A missing rating reads as 0, since BigDecimal rejects NaN.
+                    res.rating = BigDecimal.valueOf(jObject.optDouble("rating", 0)).floatValue();
                     res.reviews = jObject.optLong("reviews");
                     res.developer = jObject.optString("appDeveloper");
                     res.description = jObject.optString("appDescription");
@@ -228,7 +227,7 @@ final class NativeAdResponse extends Response{
             jObject.put("appDeveloper", developer);
             jObject.put("appDescription", description);
             jObject.put("appIcon", iconUrl);
-            jObject.put("appIcon", iconUrl);
+            jObject.put("iconFilePath", iconFilePath);
             jObject.put("categories", JsonUtils.toJsonArray(categories));
 
             return jObject;

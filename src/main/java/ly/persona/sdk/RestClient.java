@@ -262,7 +262,7 @@ final class RestClient {
       request.setLogTag("APP_WALL");
       request.setUrlParams(NativeAdData.placementParams(placementId));
       HttpClient.HttpResponse buffer = getHttpClient().execute(request);
-      appWall = NativeAdData.parse(buffer);
+      appWall = NativeAdData.fromResponse(buffer);
       reportFailedResponse(appWall, request);
     } catch (Throwable e) {
       reportExceptionAsync(e, "Download App Wall failed");
@@ -284,10 +284,10 @@ final class RestClient {
       request.setAuthHeaders(sessionId);
       request.setLogTag("END_CARD");
       HttpClient.HttpResponse buffer = getHttpClient().execute(request);
-      html = buffer.getBody();
-      // Only successful responses are passed on, so reportFailedResponse acts here only if the
-      // body itself parses as an error.
+      // Only a successful body is passed on; a failed reply is reported instead.
       if(HttpClient.HttpResponse.isSuccessful(buffer)){
+        html = buffer.getBody();
+      } else {
         Response response = Response.fromBuffer(buffer);
         reportFailedResponse(response, request);
       }

@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import ly.persona.sdk.util.CollectionUtils;
+import ly.persona.sdk.task.CollectionUtils;
 
 /**
  * Represents a List of Query Params

@@ -1,0 +1,6 @@
+package ly.persona.sdk.model;
+
+public interface CanViewCallback {
+
+    void canView(boolean canView);
+}
