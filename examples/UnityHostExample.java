@@ -99,6 +99,10 @@ public class UnityHostExample {
      */
     public static Object call(String... words) throws Exception {
         String[] args = Arrays.copyOfRange(words, 1, words.length);
+        if (shown == null && words[0].matches("close|click|wallClick")) {
+            System.out.println("No ad on screen");
+            return null;
+        }
         switch (words[0]) {
             case "close":
                 shown.get().onBackPressed();

@@ -92,6 +92,16 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
   }
 
   /**
+   * The address of a page of the PERSONA environment with these parameters and the server params.
+   */
+  String personaPageUrl(String path, UrlMap<String, Object> params) {
+    params.putAll(getUrlParameters());
+    UrlRequest request = new UrlRequest(ApiEnvironment.PERSONA, path);
+    request.setUrlParams(params);
+    return request.getOrCreateUrlParams();
+  }
+
+  /**
    * Subclasses override this to deliver the reward; the base version does nothing.
    */
   protected void justRewardUser() {

@@ -25,10 +25,7 @@ final class OfferWallAd extends AdPresenter<OfferWallAd, AdListener> {
         params.put("placementId", getAdId());
         params.put("appId", Personaly.CONFIG.getAppId());
         params.put("userId", Personaly.CONFIG.getUserId());
-        params.putAll(getUrlParameters());
-        UrlRequest request = new UrlRequest(ApiEnvironment.PERSONA, "/offerwall");
-        request.setUrlParams(params);
-        pageUrl = request.getOrCreateUrlParams();
+        pageUrl = personaPageUrl("/offerwall", params);
         startAdActivity();
     }
 

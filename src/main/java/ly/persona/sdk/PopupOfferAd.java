@@ -46,10 +46,7 @@ final class PopupOfferAd extends AdPresenter<PopupOfferAd, AdListener> {
         for (PopupResponse.OfferParam param : popup.offer.params) {
             params.put(param.key, param.value);
         }
-        params.putAll(getUrlParameters());
-        UrlRequest request = new UrlRequest(ApiEnvironment.PERSONA, "/popup");
-        request.setUrlParams(params);
-        popup.offer.setHtmlUrl(request.getOrCreateUrlParams());
+        popup.offer.setHtmlUrl(personaPageUrl("/popup", params));
         startAdActivity();
     }
 
