@@ -29,7 +29,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
   private static final Map<String, AdPresenter<?, ?>> ADS = new HashMap<>();
 
   static synchronized <A extends AdPresenter<A, ?>> A get(Class<A> type, String adId) {
-    AdPresenter<?, ?> ad = ADS.get(type.getName() + "/" + adId);
+    AdPresenter<?, ?> ad = find(type.getName(), adId);
     if (ad == null) {
       try {
         ad = type.getDeclaredConstructor().newInstance().setAd(adId);

@@ -45,6 +45,7 @@ public abstract class HostTestBase {
             server = UnityHostExample.startServer(data);
         }
         UnityHostExample.startGame();
+        UnityPlayer.messages.clear();
         UnityBridge.setAutoCaching(false);
         init("{\"userId\":\"user-1\"}");
         message("ConfigureSuccess");

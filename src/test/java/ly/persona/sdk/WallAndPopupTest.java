@@ -47,7 +47,7 @@ public class WallAndPopupTest extends HostTestBase {
 
         String page = shadowOf(UnityHostExample.webView()).getLastLoadedUrl();
         assertTrue(page, page.startsWith("https://vendor.example/offerwall?placementId=offer-1&appId=app-1&userId=user-1"));
-        assertTrue(page, page.contains("pub_click_id=c7") && !page.contains("&clickId"));
+        assertTrue(page, page.contains("pub_click_id=c7") && !page.contains("clickId="));
         assertTrue(UnityBridge.offerWallIsShowing("offer-1"));
 
         UnityHostExample.call("close");
