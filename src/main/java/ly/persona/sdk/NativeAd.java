@@ -55,7 +55,8 @@ final class NativeAd extends AdPresenter<NativeAd, NativeAdListener> {
                     }
                 }
                 NativeAdResponse response = AdService.getInstance().restClient.requestNative(getAdId(), numberOfAds, creativeType, cachedIds);
-                if (response != null && !Response.isErrorResponse(response)) {
+                boolean answered = response != null && !Response.isErrorResponse(response);
+                if (answered) {
                     for (Iterator<NativeAdResponse.NativeAd> it = response.ads.iterator(); it.hasNext(); ) {
                         NativeAdResponse.NativeAd ad = it.next();
                         if (NativeAdResponse.isInvalid(ad)) {
@@ -69,7 +70,7 @@ final class NativeAd extends AdPresenter<NativeAd, NativeAdListener> {
                     }
                 }
                 setLoading(false);
-                if (response == null || Response.isErrorResponse(response) || response.ads.isEmpty()) {
+                if (!answered || response.ads.isEmpty()) {
                     onFailed(PersonaError.create(PersonaError.NO_AD, null));
                     return;
                 }

@@ -21,16 +21,15 @@ public final class TaskRunner {
         EXECUTOR.schedule(task, task.delay, TimeUnit.MILLISECONDS);
     }
 
+    /**
+     * The name and tag tell the caller's tasks apart when reading the code; only the delay is used.
+     */
     public abstract static class Task implements Runnable {
 
-        final String name;
         final int delay;
-        final String tag;
 
         public Task(String name, int delay, String tag) {
-            this.name = name;
             this.delay = delay;
-            this.tag = tag;
         }
     }
 }
