@@ -65,11 +65,11 @@ public final class Personaly {
                         @Override
                         public void run() {
                             callback.onSuccess();
+                            // Started once onSuccess has run, so the listeners attached there get
+                            // every load's callbacks.
+                            Precache.start(result.placements);
                         }
                     });
-                    // Started after onSuccess is posted, so the listeners attached there get the
-                    // loads' callbacks.
-                    Precache.start(result.placements);
                 } else {
                     final PersonaError error = PersonaError.create(PersonaError.INIT_FAILED,
                             result == null ? null : new Exception(result.error));

@@ -40,7 +40,8 @@ public class InitTest extends HostTestBase {
     @Test
     public void autoCachingLoadsEveryVideoPlacementAfterInit() throws Exception {
         write("init", "{\"status\":\"ok\",\"sessionId\":\"s2\",\"placements\":[{\"id\":\"video-1\",\"type\":\"rewarded_video\"},"
-                + "{\"id\":\"video-2\",\"type\":\"video_interstitial\"},{\"id\":\"wall-1\",\"type\":\"app_wall\"}]}");
+                + "{\"id\":\"video-2\",\"type\":\"video_interstitial\"},"
+                + "{\"id\":\"video-none\",\"type\":\"rewarded_video\"},{\"id\":\"wall-1\",\"type\":\"app_wall\"}]}");
         write("campaigns/video-2", new String(java.nio.file.Files.readAllBytes(data.resolve("campaigns/video-1")), "UTF-8"));
         UnityBridge.setAutoCaching(true);
         init(null);
@@ -48,6 +49,8 @@ public class InitTest extends HostTestBase {
         message("ConfigureSuccess");
         assertEquals(2, count(UnityPlayer.messages, "Game PrecacheCampaignCallback"));
         assertEquals(1, count(UnityPlayer.messages, "Game PrecacheCampaignCallback {\"placementId\":\"video-2\"}"));
+        assertEquals("video-none", new JSONObject(message("FailureCampaignCallback")).getString("placementId"));
+        assertEquals(1, count(UnityPlayer.messages, "Game FailureCampaignCallback"));
         assertEquals(0, count(server.requests, "GET /campaigns connectionType=wifi&placementId=wall-1"));
         assertTrue(UnityBridge.campaignIsReady("video-2"));
     }
