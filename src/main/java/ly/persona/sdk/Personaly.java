@@ -1,8 +1,6 @@
 package ly.persona.sdk;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.DisplayMetrics;
 
 import ly.persona.sdk.model.PersonaError;
@@ -57,11 +55,10 @@ public final class Personaly {
             @Override
             public void run() {
                 InitResult result = AdService.getInstance().restClient.initialize();
-                Handler handler = new Handler(Looper.getMainLooper());
                 if (result != null && !Response.isErrorResponse(result)) {
                     AdService.getInstance().setPlacements(result.placements);
                     initialized = true;
-                    handler.post(new Runnable() {
+                    AdPresenter.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             callback.onSuccess();
@@ -73,7 +70,7 @@ public final class Personaly {
                 } else {
                     final PersonaError error = PersonaError.create(PersonaError.INIT_FAILED,
                             result == null ? null : new Exception(result.error));
-                    handler.post(new Runnable() {
+                    AdPresenter.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             callback.onFailure(error);
