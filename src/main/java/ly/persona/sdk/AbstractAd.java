@@ -189,9 +189,11 @@ abstract class AbstractAd<T, L extends AdListener> {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // listener is read when the Runnable runs, so a listener removed before then
-                    // causes a NullPointerException on the main thread.
-                    listener.onAdFailed(error);
+                    // A listener removed before the Runnable runs gets no callback.
+                    L adListener = getListener();
+                    if (adListener != null) {
+                        adListener.onAdFailed(error);
+                    }
                 }
             });
         }

@@ -54,7 +54,8 @@ final class Logger {
             logErrorWithTag(defaultTag, logMessage);
         }
 
-        if (fileLoggingEnabled){
+        // With logging enabled, logErrorWithTag has already written the file.
+        if (fileLoggingEnabled && !loggingEnabled){
             writeToFile(defaultTag, logMessage, false);
         }
     }
@@ -185,9 +186,12 @@ final class Logger {
             }
 
             final BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
-            buf.append(text);
-            buf.newLine();
-            buf.close();
+            try {
+                buf.append(text);
+                buf.newLine();
+            } finally {
+                buf.close();
+            }
         } catch (Throwable e) {
             e.printStackTrace();
         }

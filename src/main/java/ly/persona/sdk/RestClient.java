@@ -323,24 +323,27 @@ final class RestClient {
       File file = new File(outputFolder, fileName);
       if (file.exists()) {
         downloaded = file.length();
-        // getContentLength is -1 when unknown, so any existing file, even empty, counts as
-        // complete and the download is skipped.
         long fileSize = connection.getContentLength();
         Logger.logDebug("Downloaded: " + downloaded + "    Size: " + fileSize);
-        // An existing file at least as long as the reported size is treated as already downloaded.
-        if (downloaded >= fileSize) {
+        // An existing file at least as long as the reported size is treated as already downloaded;
+        // when the size is unknown (-1) the file is downloaded again from the start.
+        if (fileSize < 0) {
+          downloaded = 0;
+        } else if (downloaded >= fileSize) {
           Logger.logDebug("Wiping file");
           connection.disconnect();
           return true;
-        }
-        try {
-          // Setting a property after the connection has started throws; the partial file is then
-          // deleted, though downloaded keeps its old length.
-          connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
-          Logger.logDebug("Resuming from :" + file.length());
-        } catch (Throwable e1) {
-          //delete file and download it again
-          file.delete();
+        } else {
+          try {
+            // Reading the length has started the connection, so the Range header goes on a new one.
+            connection.disconnect();
+            connection = getHttpClient().openConnection(url);
+            connection.setRequestProperty("Range", "bytes=" + file.length() + "-");
+            Logger.logDebug("Resuming from :" + file.length());
+          } catch (Throwable e1) {
+            //delete file and download it again
+            file.delete();
+          }
         }
       }
 
@@ -353,33 +356,35 @@ final class RestClient {
         Logger.logDebug("Total Length" + totalLength);
         connection.connect();
         InputStream in = connection.getInputStream();
-        FileOutputStream fos;
-        // A fresh download truncates the file; a resumed one appends so the existing bytes stay.
-        if (downloaded == 0) {
-          fos = new FileOutputStream(file);
-        } else {
-          // If the server ignores Range and answers 200 with the full body, appending here would
-          // duplicate the leading bytes.
-          fos = new FileOutputStream(file, true);
-        }
-        byte data[] = new byte[8192];
-        int x;
-        while ((x = in.read(data)) >= 0) {
-          // Checking interruption per 8 KB chunk lets a cancelled caching task stop early; the
-          // partial file is kept and can be resumed later.
-          if (Thread.interrupted()) {
-            result = false;
-            Logger.logWarning("Caching interrupted.");
-            break;
+        FileOutputStream fos = null;
+        try {
+          // A 200 reply carries the whole file, also when the server ignores Range, so it
+          // truncates the file; a 206 reply is appended so the existing bytes stay.
+          if (responseCode == 200) {
+            fos = new FileOutputStream(file);
+          } else {
+            fos = new FileOutputStream(file, true);
           }
-          fos.write(data, 0, x);
-          downloaded += x;
+          byte data[] = new byte[8192];
+          int x;
+          while ((x = in.read(data)) >= 0) {
+            // Checking interruption per 8 KB chunk lets a cancelled caching task stop early; the
+            // partial file is kept and can be resumed later.
+            if (Thread.interrupted()) {
+              result = false;
+              Logger.logWarning("Caching interrupted.");
+              break;
+            }
+            fos.write(data, 0, x);
+            downloaded += x;
+          }
+        } finally {
+          in.close();
+          if (fos != null) {
+            fos.close();
+          }
+          connection.disconnect();
         }
-        // Streams are closed only on the normal path; an exception during reading leaves them
-        // open.
-        in.close();
-        fos.close();
-        connection.disconnect();
         Logger.logDebug("Downloading finished: " + file.getPath());
       } else {
         String message = "Server returned HTTP " + responseCode + " " + connection.getResponseMessage();

@@ -67,6 +67,11 @@ public class CampaignTest extends HostTestBase {
         UnityBridge.campaignShow("video-none");
         assertEquals(2, count(UnityPlayer.messages, "Game FailureCampaignCallback"));
         assertFalse(UnityBridge.campaignIsShowing("video-none"));
+
+        CampaignAd ad = CampaignAd.get("video-none");
+        ad.onFailed(new Exception("late"));
+        ad.removeListener();
+        assertEquals(2, count(UnityPlayer.messages, "Game FailureCampaignCallback"));
     }
 
     @Test

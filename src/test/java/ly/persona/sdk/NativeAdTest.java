@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -43,6 +44,20 @@ public class NativeAdTest extends HostTestBase {
         assertEquals(7, second.getJSONObject("info").getLong("reviews"));
         assertSameFile("icon.png", second.getJSONObject("info").getString("iconFilePath"));
         assertFalse(second.has("privacyPolicy"));
+    }
+
+    @Test
+    public void aCachedFileOfUnknownSizeIsDownloadedAgain() throws Exception {
+        // The stand-in sends an empty file chunked, without a length.
+        write("files/empty.png", "");
+        write("sdk/native/native-r", "{\"status\":\"ok\",\"result\":[{\"impressionId\":\"r1\",\"info\":{\"adId\":\"r1\",\"appId\":\"com.example.r\",\"appIcon\":\"{base}/files/empty.png\"}}]}");
+        File folder = new File(Personaly.getContext().getCacheDir(), "persona/r1");
+        folder.mkdirs();
+        Files.write(new File(folder, "empty.png").toPath(), "stale".getBytes("UTF-8"));
+        UnityBridge.nativeLoad("Game", "native-r", true, "all", 1);
+
+        JSONObject ad = new JSONObject(message("PrecacheNativeCallback")).getJSONArray("result").getJSONObject(0);
+        assertSameFile("empty.png", ad.getJSONObject("info").getString("iconFilePath"));
     }
 
     private static void assertSameFile(String served, String path) throws Exception {

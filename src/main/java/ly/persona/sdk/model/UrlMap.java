@@ -42,8 +42,8 @@ public final class UrlMap<K, V> {
     public V get(K key) {
         for (Item item : mItems) {
             // Keys are compared case-insensitively by their string form, and the first match in
-            // insertion order wins. A null key argument throws.
-            if (item.key.toString().equalsIgnoreCase(key.toString())) {
+            // insertion order wins. Items with a null key are skipped; a null key argument throws.
+            if (item.key != null && item.key.toString().equalsIgnoreCase(key.toString())) {
                 return item.value;
             }
         }
