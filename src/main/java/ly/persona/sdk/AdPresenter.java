@@ -98,7 +98,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
     params.putAll(getUrlParameters());
     UrlRequest request = new UrlRequest(ApiEnvironment.PERSONA, path);
     request.setUrlParams(params);
-    return request.getOrCreateUrlParams();
+    return request.getFullUrl();
   }
 
   /**

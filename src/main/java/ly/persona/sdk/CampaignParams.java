@@ -15,11 +15,8 @@ class CampaignParams {
     public String placementId;
     public Integer numOfCampaigns;
 
-    /**
-     * The first argument is the connection type.
-     */
-    CampaignParams(String type, String placementId, Integer numOfCampaigns, List<String> cachedCampaignIds) {
-        this.connectionType = type;
+    CampaignParams(String connectionType, String placementId, Integer numOfCampaigns, List<String> cachedCampaignIds) {
+        this.connectionType = connectionType;
         this.placementId = placementId;
         this.numOfCampaigns = numOfCampaigns;
         this.cachedCampaignIds = cachedCampaignIds;

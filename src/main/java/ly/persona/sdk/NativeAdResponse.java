@@ -120,9 +120,9 @@ final class NativeAdResponse extends Response{
     static class CreativeParams extends CampaignParams {
         String creativeType;
 
-        CreativeParams(String connectionType, String placementId, Integer numOfCampaigns, String type,List<String> cachedCampaignIds) {
+        CreativeParams(String connectionType, String placementId, Integer numOfCampaigns, String creativeType,List<String> cachedCampaignIds) {
             super(connectionType, placementId, numOfCampaigns, cachedCampaignIds);
-            this.creativeType = type;
+            this.creativeType = creativeType;
         }
 
         @Override

@@ -69,7 +69,7 @@ final class RestClient {
 
   @Nullable
   NativeAdResponse requestNative(String placementId, int numOfCampaigns, String creativeType, List<String> cachedCampaignIds) {
-    NativeAdResponse aNative = null;
+    NativeAdResponse nativeResponse = null;
     try {
       String connectionType = ConnectionInfo.getConnectionType();
       CampaignParams param = new NativeAdResponse.CreativeParams(connectionType, placementId, numOfCampaigns, creativeType, cachedCampaignIds);
@@ -79,12 +79,12 @@ final class RestClient {
       request.setLogTag("NATIVE");
       request.setUrlParams(param.toParams());
       HttpClient.HttpResponse buffer = getHttpClient().execute(request);
-      aNative = NativeAdResponse.parse(buffer);
-      reportFailedResponse(aNative, request);
+      nativeResponse = NativeAdResponse.parse(buffer);
+      reportFailedResponse(nativeResponse, request);
     } catch (Throwable e) {
       reportExceptionAsync(e, "Request of get native failed");
     }
-    return aNative;
+    return nativeResponse;
   }
 
   @Nullable

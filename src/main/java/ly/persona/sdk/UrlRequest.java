@@ -18,7 +18,7 @@ class UrlRequest extends ApiRequest {
    * No separator is added, so the stored url must begin with "/" when the base lacks a trailing
    * slash.
    */
-  final String getOrCreateUrlParams() {
+  final String getFullUrl() {
     return api.getBaseUrl() + this.getUrl() + this.toQueryString();
   }
 
