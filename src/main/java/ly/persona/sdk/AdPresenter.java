@@ -187,7 +187,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
             postOnStartPerformed();
           }
         } catch (Throwable e) {
-          onFailed(PersonaError.create(2, e));
+          onFailed(PersonaError.create(PersonaError.REQUEST_FAILED, e));
         }
       }
     });
@@ -208,7 +208,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
               AdService.getInstance().restClient.postImpressionClick(campaignId, impressionId, urlMap); }
           }
         } catch (Throwable e) {
-          onFailed(PersonaError.create(2, e));
+          onFailed(PersonaError.create(PersonaError.REQUEST_FAILED, e));
         }
         // Runs even when offline or when the post failed, unlike postOnStartPerformed.
         onActivityClicked();
@@ -233,7 +233,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
               AdPresenter.this.rewardUserOnMainThread();
           }
         } catch (Throwable e) {
-          onFailed(PersonaError.create(2, e));
+          onFailed(PersonaError.create(PersonaError.REQUEST_FAILED, e));
         }
       }
     });

@@ -348,8 +348,8 @@ final class RestClient {
       }
 
       int responseCode = connection.getResponseCode();
-      if (responseCode == 200
-          || responseCode == 206) {
+      if (responseCode == HttpURLConnection.HTTP_OK
+          || responseCode == HttpURLConnection.HTTP_PARTIAL) {
         // On a 206 reply the content length covers only the remaining bytes, so the total adds
         // what is already on disk, e.g. 4000 on disk plus 6000 remaining gives 10000.
         float totalLength = downloaded + connection.getContentLength();
@@ -360,7 +360,7 @@ final class RestClient {
         try {
           // A 200 reply carries the whole file, also when the server ignores Range, so it
           // truncates the file; a 206 reply is appended so the existing bytes stay.
-          if (responseCode == 200) {
+          if (responseCode == HttpURLConnection.HTTP_OK) {
             fos = new FileOutputStream(file);
           } else {
             fos = new FileOutputStream(file, true);
