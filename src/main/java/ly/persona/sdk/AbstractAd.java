@@ -185,8 +185,7 @@ abstract class AbstractAd<T, L extends AdListener> {
     private void notifyFailure(final Throwable error) {
         if (listener != null) {
             // Failures are always delivered on the main thread, whatever thread reported them.
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.post(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // A listener removed before the Runnable runs gets no callback.

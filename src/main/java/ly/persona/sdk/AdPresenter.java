@@ -109,7 +109,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
 
   String getImpressionId() {
     return null;
-  };
+  }
 
   void reportImpressionStarted(String impressionId) {
     // Events are ignored unless the ad is ready, so nothing is reported for an ad that was never
@@ -130,8 +130,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
     if (isReady()) {
       logTest("User has clicked on the link");
       // Listener callbacks are posted to the main looper so apps can touch UI from them.
-      Handler handler = new Handler(Looper.getMainLooper());
-      handler.post(new Runnable() {
+      runOnMainThread(new Runnable() {
         @Override
         public void run() {
           try {
@@ -154,8 +153,7 @@ abstract class AdPresenter<T, L extends AdListener> extends AbstractAd<T, L> {
   }
 
   private void rewardUserOnMainThread() {
-    Handler handler = new Handler(Looper.getMainLooper());
-    handler.post(new Runnable() {
+    runOnMainThread(new Runnable() {
       @Override
       public void run() {
         try {

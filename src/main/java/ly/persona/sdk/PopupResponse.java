@@ -93,9 +93,9 @@ class PopupResponse extends Response {
             if (obj != null) {
                 offer = new Offer();
 
-                Iterator i = obj.keys();
+                Iterator<String> i = obj.keys();
                 while (i.hasNext()) {
-                    String key = (String) i.next();
+                    String key = i.next();
                     String value = obj.getString(key);
                     if (!TextUtils.isEmpty(key)) {
                         offer.params.add(new OfferParam(key, value));

@@ -151,7 +151,7 @@ final class RestClient {
       // and must not be null here.
       if(!TextUtils.isEmpty(campaignId)) {
         UrlMap<String, Object> appWallUrlMap =
-          ((NativeAdData.CampaignTracking) null).campaignParams(campaignId);
+          NativeAdData.CampaignTracking.campaignParams(campaignId);
         urlMap.putAll(appWallUrlMap);
       }
       request.setUrlParams(urlMap);
@@ -389,8 +389,7 @@ final class RestClient {
       } else {
         String message = "Server returned HTTP " + responseCode + " " + connection.getResponseMessage();
         Logger.logDebug(message);
-        Response error;
-        error = new Response("error", connection.getResponseMessage(), responseCode);
+        Response error = new Response("error", connection.getResponseMessage(), responseCode);
         ApiRequest request = new ApiRequest();
         // The full download URL goes into the base URL so the error report shows which file
         // failed.
@@ -411,7 +410,6 @@ final class RestClient {
     if (context != null) {
       // Needs the ACCESS_NETWORK_STATE permission; a null context reports disconnected.
       ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-      isConnected = false;
       final NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
       if (networkInfo != null && networkInfo.isConnected()) {
         isConnected = true;

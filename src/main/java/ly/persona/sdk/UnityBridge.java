@@ -466,8 +466,7 @@ public final class UnityBridge {
         try {
             if (error instanceof PersonaError) {
                 PersonaError personaError = (PersonaError) error;
-                int code = personaError.getErrorCode();
-                json.put("errorCode", code);
+                json.put("errorCode", personaError.getErrorCode());
                 json.put("errorMessage", personaError.getMessage());
             } else {
                 json.put("errorMessage", error.toString());
@@ -485,8 +484,7 @@ public final class UnityBridge {
         try {
             if (error instanceof PersonaError) {
                 PersonaError personaError = (PersonaError) error;
-                int code = personaError.getErrorCode();
-                json.put("errorCode", code);
+                json.put("errorCode", personaError.getErrorCode());
                 json.put("errorMessage", personaError.getMessage());
                 json.put("placementId", placementId);
             } else {

@@ -3,7 +3,6 @@ package ly.persona.sdk.model;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import ly.persona.sdk.task.CollectionUtils;
@@ -28,7 +27,7 @@ public final class UrlMap<K, V> {
     }
 
     public void putAll(UrlMap<K, V> params) {
-        if (params == null || CollectionUtils.isEmpty((Collection) params.getItems())) return;
+        if (params == null || CollectionUtils.isEmpty(params.getItems())) return;
         // The other map's Item objects are added as they are, so both maps then hold the same Item
         // instances.
         mItems.addAll(params.getItems());
